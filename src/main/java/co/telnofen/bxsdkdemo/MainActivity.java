@@ -43,11 +43,11 @@ public class MainActivity extends Activity {
 
 		String url_top =  getIntent().getStringExtra("url");
 		gotoqq = getIntent().getBooleanExtra("gotoqq",false);
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
-		net_error = (RelativeLayout) findViewById(R.id.net_error);
+		net_error = findViewById(R.id.net_error);
 
-		spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+		spin_kit = findViewById(R.id.spin_kit);
 
 
 		MyWeb(url_top);
