@@ -166,8 +166,7 @@ public class MainActivity extends Activity {
 				}else{
 					try {
 						Log.e("ssssssss","clearHistory");
-						final Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(in);
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 						view.loadUrl(url_top);
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
@@ -308,10 +307,8 @@ public class MainActivity extends Activity {
 	}
 
 	public String getReplaceAllInnerHTML(String title,String newTitle){
-		String js ="javascript:(" +"function() { " + "var nodeTemp = document.body;"
+		return "javascript:(" +"function() { " + "var nodeTemp = document.body;"
 				+ "nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp(\""+ title + "\",\"gm\"),\""+newTitle+"\");" + "})()";
-
-		return js;
 	}
 
 	public String hideNodeByJs6() {
